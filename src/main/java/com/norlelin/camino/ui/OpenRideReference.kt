@@ -1,0 +1,14 @@
+package com.norlelin.camino.ui
+
+import com.norlelin.camino.ui.history.HistoryViewModel
+
+/**
+ * Forwards the Long ride argument unchanged to the captured history view model.
+ */
+private class OpenRideReference(
+    private val receiver: HistoryViewModel
+) : Function1<Long, Unit> {
+    override fun invoke(p1: Long) {
+        receiver.openRide(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.norlelin.camino.ui
+
+import com.norlelin.camino.navigation.NavigationController
+
+/**
+ * Zero-argument callback that pauses recording on the captured controller.
+ */
+private class PauseRecordingReference(
+    private val receiver: NavigationController
+) : Function0<Unit> {
+    override fun invoke() {
+        receiver.pauseRecording()
+    }
+}

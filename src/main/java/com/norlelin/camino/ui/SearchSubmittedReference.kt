@@ -1,0 +1,14 @@
+package com.norlelin.camino.ui
+
+import com.norlelin.camino.ui.plan.PlanViewModel
+
+/**
+ * Binds the view model once; each invocation forwards the Long as given.
+ */
+private class SearchSubmittedReference(
+    private val receiver: PlanViewModel
+) : Function1<Long, Unit> {
+    override fun invoke(p1: Long) {
+        receiver.onSearchSubmitted(p1)
+    }
+}

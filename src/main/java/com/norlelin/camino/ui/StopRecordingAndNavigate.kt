@@ -1,0 +1,14 @@
+package com.norlelin.camino.ui
+
+import android.content.Context
+import com.norlelin.camino.data.RideRepository
+import com.norlelin.camino.navigation.NavigationController
+
+/**
+ * Recording is stopped and saved before navigation stops; both run in order within one suspend
+ * call.
+ */
+private suspend fun stopRecordingAndNavigate(context: Context) {
+    NavigationController.stopRecording(RideRepository(context))
+    NavigationController.stopNavigation(context)
+}
