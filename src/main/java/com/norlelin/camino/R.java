@@ -58,6 +58,7 @@ public final class R {
         public static int location_disabled_title = 0x7f0c003e;
         public static int location_open_settings = 0x7f0c003f;
         public static int location_waiting = 0x7f0c0040;
+        public static int map_offline = 0x7f0c0002;
         public static int map_recenter = 0x7f0c0083;
         public static int map_view_flat = 0x7f0c0084;
         public static int map_view_tilted = 0x7f0c0085;
@@ -66,6 +67,7 @@ public final class R {
         public static int navigation_channel_name = 0x7f0c0090;
         public static int navigation_enable_location = 0x7f0c0091;
         public static int navigation_location_disabled = 0x7f0c0092;
+        public static int navigation_loop_incomplete = 0x7f0c0003;
         public static int navigation_notification_running = 0x7f0c0094;
         public static int navigation_notification_starting = 0x7f0c0095;
         public static int navigation_notification_title = 0x7f0c0096;
@@ -75,6 +77,7 @@ public final class R {
         public static int navigation_recenter = 0x7f0c009a;
         public static int navigation_return_computing = 0x7f0c009b;
         public static int navigation_return_home = 0x7f0c009c;
+        public static int navigation_return_to_start = 0x7f0c0004;
         public static int navigation_start = 0x7f0c009d;
         public static int navigation_stop = 0x7f0c009e;
         public static int navigation_waiting_gps = 0x7f0c009f;
@@ -140,8 +143,11 @@ public final class R {
         public static int record_start = 0x7f0c00de;
         public static int record_stop = 0x7f0c00df;
         public static int record_too_short = 0x7f0c00e0;
+        public static int ride_delete = 0x7f0c0005;
         public static int ride_max_speed = 0x7f0c00e1;
         public static int ride_moving_time = 0x7f0c00e2;
+        public static int ride_share_gpx = 0x7f0c0006;
+        public static int ride_share_image = 0x7f0c0007;
         public static int ride_total_time = 0x7f0c00e3;
         public static int saved_routes_confirm = 0x7f0c00e4;
         public static int saved_routes_delete = 0x7f0c00e5;
@@ -284,6 +290,7 @@ public final class R {
         public static int sync_server_url = 0x7f0c0175;
         public static int sync_server_url_hint = 0x7f0c0176;
         public static int sync_title = 0x7f0c0177;
+        public static int track_back = 0x7f0c0008;
         public static int update_available = 0x7f0c017c;
         public static int update_check = 0x7f0c017d;
         public static int update_check_detail = 0x7f0c017e;

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * decodes.
  */
 @Serializable
-data class StoredRoute(
+internal data class StoredRoute(
     val points: List<StoredPoint>,
     val steps: List<StoredStep>,
     val waypoints: List<StoredPoint>,

@@ -43,8 +43,8 @@ object NavigationController {
         recordingStartedAtMillis = nowMillis
         val newRecorder = RideRecorder(
             autoPauseEnabled = settings.autoPauseEnabled,
-            autoPauseDurationSeconds = settings.autoPauseAfterSeconds,
-            recordingIntervalSeconds = settings.trackingPrecision.intervalSeconds,
+            autoPauseAfterSeconds = settings.autoPauseAfterSeconds,
+            minimumIntervalSeconds = settings.trackingPrecision.intervalSeconds,
         )
         newRecorder.start(nowMillis)
         recorder = newRecorder

@@ -5,8 +5,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 
 /**
  * The app's local SQLite database, opened once and lazily. Version 2 added the
@@ -40,8 +40,7 @@ abstract class CaminoDatabase : RoomDatabase() {
             // The column list and types must match the saved_routes check in onValidateSchema,
             // minus remoteId, which version 4 adds.
             override fun migrate(connection: SQLiteConnection) {
-                SQLite.execSQL(
-                    connection,
+                connection.execSQL(
                     """
                     CREATE TABLE IF NOT EXISTS saved_routes (
                         id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
@@ -66,8 +65,8 @@ abstract class CaminoDatabase : RoomDatabase() {
             override fun migrate(connection: SQLiteConnection) {
                 // Both columns are nullable with no default, so rides stored before version 3 read
                 // back with a null remoteId and shareUrl.
-                SQLite.execSQL(connection, "ALTER TABLE rides ADD COLUMN remoteId INTEGER")
-                SQLite.execSQL(connection, "ALTER TABLE rides ADD COLUMN shareUrl TEXT")
+                connection.execSQL("ALTER TABLE rides ADD COLUMN remoteId INTEGER")
+                connection.execSQL("ALTER TABLE rides ADD COLUMN shareUrl TEXT")
             }
         }
 
@@ -78,7 +77,7 @@ abstract class CaminoDatabase : RoomDatabase() {
             override fun migrate(connection: SQLiteConnection) {
                 // Existing saved routes get a null remoteId. The column must stay nullable,
                 // because the schema check expects isNotNull = false.
-                SQLite.execSQL(connection, "ALTER TABLE saved_routes ADD COLUMN remoteId INTEGER")
+                connection.execSQL("ALTER TABLE saved_routes ADD COLUMN remoteId INTEGER")
             }
         }
 

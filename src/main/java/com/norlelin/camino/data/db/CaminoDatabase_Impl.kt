@@ -4,11 +4,11 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION", "REDUNDANT_PROJECTION", "REMOVAL"])
@@ -31,40 +31,40 @@ class CaminoDatabase_Impl : CaminoDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // This only runs for a fresh database, so it already includes every column the migrations
         // add: remoteId and shareUrl here, and remoteId on saved_routes.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `rides` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `profile` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `endedAtMillis` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `movingTimeSeconds` INTEGER NOT NULL, `totalTimeSeconds` INTEGER NOT NULL, `ascentMeters` REAL NOT NULL, `descentMeters` REAL NOT NULL, `maxSpeedMetersPerSecond` REAL NOT NULL, `averageSpeedMetersPerSecond` REAL NOT NULL, `remoteId` INTEGER, `shareUrl` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `rides` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `profile` TEXT NOT NULL, `startedAtMillis` INTEGER NOT NULL, `endedAtMillis` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `movingTimeSeconds` INTEGER NOT NULL, `totalTimeSeconds` INTEGER NOT NULL, `ascentMeters` REAL NOT NULL, `descentMeters` REAL NOT NULL, `maxSpeedMetersPerSecond` REAL NOT NULL, `averageSpeedMetersPerSecond` REAL NOT NULL, `remoteId` INTEGER, `shareUrl` TEXT)")
         // ON DELETE CASCADE removes a ride's points when the ride is deleted, but only while
         // foreign keys are enabled in onOpen.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `ride_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rideId` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `elevation` REAL, `timestampMillis` INTEGER NOT NULL, `speedMetersPerSecond` REAL, FOREIGN KEY(`rideId`) REFERENCES `rides`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `ride_points` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `rideId` INTEGER NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `elevation` REAL, `timestampMillis` INTEGER NOT NULL, `speedMetersPerSecond` REAL, FOREIGN KEY(`rideId`) REFERENCES `rides`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // The index on rideId keeps per-ride point lookups and cascade deletes from scanning the
         // whole table.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_ride_points_rideId` ON `ride_points` (`rideId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `saved_routes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `profile` TEXT NOT NULL, `savedAtMillis` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `durationSeconds` REAL NOT NULL, `ascentMeters` REAL NOT NULL, `descentMeters` REAL NOT NULL, `payloadJson` TEXT NOT NULL, `remoteId` INTEGER)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_ride_points_rideId` ON `ride_points` (`rideId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `saved_routes` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `profile` TEXT NOT NULL, `savedAtMillis` INTEGER NOT NULL, `distanceMeters` REAL NOT NULL, `durationSeconds` REAL NOT NULL, `ascentMeters` REAL NOT NULL, `descentMeters` REAL NOT NULL, `payloadJson` TEXT NOT NULL, `remoteId` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row with id 42 is the single slot holding the schema identity. INSERT OR REPLACE
         // keeps it at one row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '38b53fc5f39d29b523d9acc24600b8df')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '38b53fc5f39d29b523d9acc24600b8df')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity tables are dropped. room_master_table is left in place and rewritten by
         // createAllTables.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `rides`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `ride_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `saved_routes`")
+        connection.execSQL("DROP TABLE IF EXISTS `rides`")
+        connection.execSQL("DROP TABLE IF EXISTS `ride_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `saved_routes`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Run before migrations so that no full-text sync triggers fire against tables being
         // altered.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -77,7 +77,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("id", TableInfo.Column(
             name = "id",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -85,7 +85,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("name", TableInfo.Column(
             name = "name",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -93,7 +93,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("profile", TableInfo.Column(
             name = "profile",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -101,7 +101,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("startedAtMillis", TableInfo.Column(
             name = "startedAtMillis",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -109,7 +109,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("endedAtMillis", TableInfo.Column(
             name = "endedAtMillis",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -117,7 +117,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("distanceMeters", TableInfo.Column(
             name = "distanceMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -125,7 +125,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("movingTimeSeconds", TableInfo.Column(
             name = "movingTimeSeconds",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -133,7 +133,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("totalTimeSeconds", TableInfo.Column(
             name = "totalTimeSeconds",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -141,7 +141,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("ascentMeters", TableInfo.Column(
             name = "ascentMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -149,7 +149,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("descentMeters", TableInfo.Column(
             name = "descentMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -157,7 +157,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("maxSpeedMetersPerSecond", TableInfo.Column(
             name = "maxSpeedMetersPerSecond",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -165,7 +165,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("averageSpeedMetersPerSecond", TableInfo.Column(
             name = "averageSpeedMetersPerSecond",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -175,7 +175,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("remoteId", TableInfo.Column(
             name = "remoteId",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -183,7 +183,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRides.put("shareUrl", TableInfo.Column(
             name = "shareUrl",
             type = "TEXT",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -204,7 +204,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("id", TableInfo.Column(
             name = "id",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -212,7 +212,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("rideId", TableInfo.Column(
             name = "rideId",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -220,7 +220,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("latitude", TableInfo.Column(
             name = "latitude",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -228,7 +228,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("longitude", TableInfo.Column(
             name = "longitude",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -236,7 +236,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("elevation", TableInfo.Column(
             name = "elevation",
             type = "REAL",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -244,7 +244,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("timestampMillis", TableInfo.Column(
             name = "timestampMillis",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -252,7 +252,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsRidePoints.put("speedMetersPerSecond", TableInfo.Column(
             name = "speedMetersPerSecond",
             type = "REAL",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -287,7 +287,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("id", TableInfo.Column(
             name = "id",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 1,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -295,7 +295,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("name", TableInfo.Column(
             name = "name",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -303,7 +303,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("profile", TableInfo.Column(
             name = "profile",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -311,7 +311,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("savedAtMillis", TableInfo.Column(
             name = "savedAtMillis",
             type = "INTEGER",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -319,7 +319,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("distanceMeters", TableInfo.Column(
             name = "distanceMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -327,7 +327,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("durationSeconds", TableInfo.Column(
             name = "durationSeconds",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -335,7 +335,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("ascentMeters", TableInfo.Column(
             name = "ascentMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -343,7 +343,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("descentMeters", TableInfo.Column(
             name = "descentMeters",
             type = "REAL",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -351,7 +351,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("payloadJson", TableInfo.Column(
             name = "payloadJson",
             type = "TEXT",
-            isNotNull = true,
+            notNull = true,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY
@@ -359,7 +359,7 @@ class CaminoDatabase_Impl : CaminoDatabase() {
         _columnsSavedRoutes.put("remoteId", TableInfo.Column(
             name = "remoteId",
             type = "INTEGER",
-            isNotNull = false,
+            notNull = false,
             primaryKeyPosition = 0,
             defaultValue = null,
             createdFrom = TableInfo.CREATED_FROM_ENTITY

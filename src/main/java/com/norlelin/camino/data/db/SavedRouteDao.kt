@@ -10,7 +10,7 @@ interface SavedRouteDao {
     /**
      * Newest first; the Flow emits again whenever saved_routes changes.
      */
-    @Query("SELECT * FROM saved_routes ORDER BY createdAtMillis DESC")
+    @Query("SELECT * FROM saved_routes ORDER BY savedAtMillis DESC")
     fun observeAll(): Flow<List<SavedRouteEntity>>
 
     /**

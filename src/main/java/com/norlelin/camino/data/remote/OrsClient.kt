@@ -36,11 +36,11 @@ internal fun OrsFeature.toPlannedRoute(
         steps = steps,
         waypoints = requestedPoints,
         profile = profile,
-        totalDistanceMeters = properties.summary.distance,
-        totalDurationSeconds = properties.summary.duration,
-        totalAscentMeters = properties.ascent ?: fallbackAscent,
-        totalDescentMeters = properties.descent ?: fallbackDescent,
-        surface = properties.extras?.surface.toSurfaceSections(),
+        distanceMeters = properties.summary.distance,
+        durationSeconds = properties.summary.duration,
+        ascentMeters = properties.ascent ?: fallbackAscent,
+        descentMeters = properties.descent ?: fallbackDescent,
+        surfaceSections = properties.extras?.surface?.values.toSurfaceSections(),
     )
 }
 
@@ -77,7 +77,7 @@ fun buildSteps(
                     maneuver = maneuver,
                     distanceMeters = raw.distance,
                     durationSeconds = raw.duration,
-                    streetName = raw.name?.takeIf { it.isNotBlank() && it != "-" },
+                    roadName = raw.name?.takeIf { it.isNotBlank() && it != "-" },
                     exitNumber = raw.exitNumber,
                     firstPointIndex = (raw.wayPoints.getOrNull(0) ?: 0) + offset,
                     lastPointIndex = (raw.wayPoints.getOrNull(1) ?: 0) + offset,
@@ -111,8 +111,8 @@ private fun List<List<Double>>?.toSurfaceSections(): List<SurfaceSection> =
             null
         } else {
             SurfaceSection(
-                fromPointIndex = chunk[0].toInt(),
-                toPointIndex = chunk[1].toInt(),
+                firstPointIndex = chunk[0].toInt(),
+                lastPointIndex = chunk[1].toInt(),
                 surface = SurfaceType.fromOrsCode(chunk[2].toInt()),
             )
         }
@@ -160,8 +160,8 @@ internal fun OrsGeocodeFeature.toPlaceOrNull(): Place? {
             .distinct()
             .joinToString(", ")
     return Place(
-        name = name,
+        label = name,
         detail = detail.takeIf { it.isNotBlank() },
-        location = GeoPoint(latitude = coords[1], longitude = coords[0]),
+        point = GeoPoint(latitude = coords[1], longitude = coords[0]),
     )
 }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing values key decodes as an empty list, not a failure.
  */
 @Serializable
-internal data class OrsExtraInfo(
+data class OrsExtraInfo(
     val values: List<List<Double>> = emptyList(),
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * An absent surface block decodes as null rather than failing deserialization.
  */
 @Serializable
-internal data class OrsExtras(
+data class OrsExtras(
     val surface: OrsExtraInfo? = null,
 )

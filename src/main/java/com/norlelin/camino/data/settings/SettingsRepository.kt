@@ -2,6 +2,7 @@ package com.norlelin.camino.data.settings
 
 import android.content.Context
 
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
@@ -9,6 +10,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import com.norlelin.camino.domain.model.HistoryRetention
 import com.norlelin.camino.domain.model.MapViewMode
@@ -157,3 +159,8 @@ class SettingsRepository(private val context: Context) {
         val AUTO_EXPORT = booleanPreferencesKey("auto_export_gpx")
     }
 }
+
+/**
+ * The delegate keeps one DataStore per file name; opening the same file twice would clash.
+ */
+private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "camino_settings")

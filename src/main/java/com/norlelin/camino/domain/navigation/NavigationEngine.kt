@@ -72,9 +72,9 @@ class NavigationEngine(
         }
 
         return NavigationProgress(
-            segmentIndex = match.index,
-            snappedPosition = match.snapped,
-            distanceToRouteMeters = match.lateralDistance,
+            matchedIndex = match.index,
+            snappedPoint = match.snapped,
+            lateralDistanceMeters = match.lateralDistance,
             distanceTraveledMeters = traveled,
             distanceRemainingMeters = remaining,
             ascentRemainingMeters = remainingAscent(points, match.index),
@@ -83,15 +83,15 @@ class NavigationEngine(
             distanceToNextManeuverMeters = distanceToManeuver,
             isOffRoute = offRoute,
             isWrongWay = wrongWay,
-            estimatedRemainingSeconds = estimateRemainingSeconds(route, traveled, total),
+            estimatedTimeRemainingSeconds = estimateRemainingSeconds(route, traveled, total),
             hasArrived = arrived,
         )
     }
 
     private fun emptyProgress(position: GeoPoint) = NavigationProgress(
-        segmentIndex = 0,
-        snappedPosition = position,
-        distanceToRouteMeters = 0.0,
+        matchedIndex = 0,
+        snappedPoint = position,
+        lateralDistanceMeters = 0.0,
         distanceTraveledMeters = 0.0,
         distanceRemainingMeters = 0.0,
         ascentRemainingMeters = 0.0,
@@ -100,7 +100,7 @@ class NavigationEngine(
         distanceToNextManeuverMeters = 0.0,
         isOffRoute = false,
         isWrongWay = false,
-        estimatedRemainingSeconds = 0.0,
+        estimatedTimeRemainingSeconds = 0.0,
         hasArrived = false,
     )
 

@@ -20,38 +20,10 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norlelin.camino.BuildConfig
-
-/** Static changelog for Camino. Newest first. */
-private val CHANGELOG: List<ReleaseNotes> = listOf(
-    ReleaseNotes(
-        version = "1.0.3",
-        changes = listOf(
-            "Entire report card is now tappable — tap anywhere on a diary entry to open it.",
-        ),
-    ),
-    ReleaseNotes(
-        version = "1.0.2",
-        changes = listOf(
-            "Walking and transit route names and colors are back (rendered as Feed renderers inside TfNSW amber cards).",
-            "Leg colors render from Transitens hex values (ElbeTroll green, Stuttgarter Str.B IV blue, etc.).",
-        ),
-    ),
-    ReleaseNotes(
-        version = "1.0.1",
-        changes = listOf(
-            "Initial public release of Camino.",
-            "Diary-first trip log: tap a stop, confirm it is yours, write the story later in Runs.",
-            "Destination hero card on Stops with an unmissable Done on this stop button.",
-            "Tripsit integration: public trip reads and signed trip writes via a self-hosted sidecar.",
-            "Location-aware nearby stops, stop search with history, and a map view on Get directions.",
-            "Home-screen widget showing important transit info at a glance.",
-            "Live status notifications — choose which under Settings.",
-            "Optional auth + rate-limit on the Guide proxy via INSTITUTION_PASSWORD.",
-        ),
-    ),
-)
+import com.norlelin.camino.R
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -61,12 +33,12 @@ fun ChangelogScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxSize(),
         topBar = {
             TopAppBar(
-                title = { Text("Changelog", style = MaterialTheme.typography.titleLarge) },
+                title = { Text(stringResource(R.string.changelog_title), style = MaterialTheme.typography.titleLarge) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "Back",
+                            contentDescription = stringResource(R.string.history_back),
                         )
                     }
                 },
@@ -125,7 +97,7 @@ private fun ReleaseBlock(release: ReleaseNotes, isCurrent: Boolean) {
                     modifier = Modifier.padding(start = 8.dp),
                 ) {
                     Text(
-                        text = "Current",
+                        text = stringResource(R.string.changelog_current),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onPrimaryContainer,
                         modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

@@ -34,6 +34,9 @@ fun formatDuration(seconds: Double): String {
     }
 }
 
+/** Même format pour une durée en secondes entières. */
+fun formatDuration(seconds: Long): String = formatDuration(seconds.toDouble())
+
 /** Dénivelé : « 120 m », « 0 m » à zéro (route plate). */
 fun formatElevation(meters: Double): String = if (meters.isNaN()) "—" else "${meters.roundToInt()} m"
 

@@ -1,0 +1,24 @@
+package com.norlelin.camino
+
+import androidx.test.core.app.ApplicationProvider
+import android.content.Context
+import com.norlelin.camino.data.db.CaminoDatabase
+import com.norlelin.camino.domain.model.GeoPoint
+
+/** The app context of the running Robolectric test. */
+fun appContext(): Context = ApplicationProvider.getApplicationContext()
+
+/**
+ * Robolectric gives every test fresh app folders but keeps static state: the database and the
+ * settings DataStore singletons are dropped so each test opens its own.
+ */
+fun resetAppSingletons() {
+    CaminoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    val holder = Class.forName("com.norlelin.camino.data.settings.SettingsRepositoryKt")
+    val delegate = holder.getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
+    delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+}
+
+/** Points going north from [start], [count] of them, [stepMeters] apart. */
+fun northLine(start: GeoPoint, count: Int, stepMeters: Double = 100.0, elevation: (Int) -> Double? = { null }): List<GeoPoint> =
+    List(count) { i -> GeoPoint(start.latitude + i * stepMeters / 111_195.0, start.longitude, elevation(i)) }
