@@ -22,3 +22,13 @@ fun resetAppSingletons() {
 /** Points going north from [start], [count] of them, [stepMeters] apart. */
 fun northLine(start: GeoPoint, count: Int, stepMeters: Double = 100.0, elevation: (Int) -> Double? = { null }): List<GeoPoint> =
     List(count) { i -> GeoPoint(start.latitude + i * stepMeters / 111_195.0, start.longitude, elevation(i)) }
+
+/** Runs the main looper (where view models launch) until [done] holds, for at most [timeoutMillis]. */
+fun awaitUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMillis ms" }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+}

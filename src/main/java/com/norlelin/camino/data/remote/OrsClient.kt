@@ -1,5 +1,6 @@
 package com.norlelin.camino.data.remote
 
+import com.norlelin.camino.BuildConfig
 import com.norlelin.camino.domain.model.GeoPoint
 import com.norlelin.camino.domain.model.ManeuverType
 import com.norlelin.camino.domain.model.Place
@@ -8,6 +9,118 @@ import com.norlelin.camino.domain.model.RouteProfile
 import com.norlelin.camino.domain.model.RouteStep
 import com.norlelin.camino.domain.model.SurfaceSection
 import com.norlelin.camino.domain.model.SurfaceType
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * Client HTTP d'OpenRouteService : itinéraires et recherche de lieux. Toute erreur est levée en
+ * [OrsException] du type qui convient, avec le texte d'erreur d'ORS en détail.
+ */
+class OrsClient(
+    private val baseUrl: String = BuildConfig.ORS_BASE_URL,
+    private val apiKey: String = BuildConfig.ORS_API_KEY,
+    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .build(),
+) {
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    /** False while the build carries no key, or only the template's placeholder. */
+    val hasApiKey: Boolean get() = apiKey.isNotBlank() && apiKey != PLACEHOLDER_KEY
+
+    /** Itinéraire passant par [points], dans l'ordre, pour [profile]. */
+    suspend fun directions(profile: RouteProfile, points: List<GeoPoint>): PlannedRoute {
+        val body = json.encodeToString(
+            OrsDirectionsRequest.serializer(),
+            OrsDirectionsRequest(coordinates = points.map { listOf(it.longitude, it.latitude) }),
+        )
+        val request = Request.Builder()
+            .url("${baseUrl.trimEnd('/')}/v2/directions/${profile.orsProfile}/geojson")
+            .post(body.toRequestBody(JSON_MEDIA_TYPE))
+            .build()
+        val response = execute(request) { json.decodeFromString(OrsDirectionsResponse.serializer(), it) }
+        val feature = response.features.firstOrNull() ?: throw OrsException(OrsException.Kind.NO_ROUTE_FOUND)
+        return feature.toPlannedRoute(profile, points)
+    }
+
+    /** Lieux correspondant à [query], les plus proches de [focus] d'abord quand il est donné. */
+    suspend fun searchPlaces(query: String, focus: GeoPoint?, size: Int = SEARCH_SIZE): List<Place> {
+        val url = "${baseUrl.trimEnd('/')}/geocode/search".toHttpUrl().newBuilder()
+            .addQueryParameter("text", query)
+            .addQueryParameter("size", size.toString())
+            .apply {
+                if (focus != null) {
+                    addQueryParameter("focus.point.lat", focus.latitude.toString())
+                    addQueryParameter("focus.point.lon", focus.longitude.toString())
+                }
+            }
+            .build()
+        val features = execute(Request.Builder().url(url).get().build()) { body ->
+            json.decodeFromJsonElement(
+                ListSerializer(OrsGeocodeFeature.serializer()),
+                json.parseToJsonElement(body).jsonObject.getValue("features"),
+            )
+        }
+        return features.mapNotNull { it.toPlaceOrNull() }
+    }
+
+    /** Sends [request] with the key and decodes a successful body with [decode]. */
+    private suspend fun <T> execute(request: Request, decode: (String) -> T): T = withContext(Dispatchers.IO) {
+        if (!hasApiKey) throw OrsException(OrsException.Kind.MISSING_API_KEY)
+        val authorized = request.newBuilder().header("Authorization", apiKey).build()
+        val (code, body) = try {
+            httpClient.newCall(authorized).execute().use { it.code to it.body?.string().orEmpty() }
+        } catch (error: IOException) {
+            throw OrsException(OrsException.Kind.NETWORK, error.message, error)
+        }
+        if (code !in 200..299) throw errorFor(code, body)
+        try {
+            decode(body)
+        } catch (error: IllegalArgumentException) {
+            // SerializationException is an IllegalArgumentException too.
+            throw OrsException(OrsException.Kind.MALFORMED_RESPONSE, error.message, error)
+        } catch (error: NoSuchElementException) {
+            throw OrsException(OrsException.Kind.MALFORMED_RESPONSE, error.message, error)
+        }
+    }
+
+    /** Classe une réponse d'erreur d'après son statut HTTP et le code d'erreur d'ORS. */
+    private fun errorFor(code: Int, body: String): OrsException {
+        val error = runCatching { json.decodeFromString(OrsErrorResponse.serializer(), body).error }.getOrNull()
+        val errorObject = error as? JsonObject
+        val detail = (errorObject?.get("message") ?: error as? JsonPrimitive)?.jsonPrimitive?.content
+        val orsCode = errorObject?.get("code")?.jsonPrimitive?.content?.toIntOrNull()
+        val kind = when {
+            code == 401 || code == 403 -> OrsException.Kind.INVALID_API_KEY
+            code == 429 -> OrsException.Kind.QUOTA_EXCEEDED
+            code == 404 || orsCode in NO_ROUTE_CODES -> OrsException.Kind.NO_ROUTE_FOUND
+            else -> OrsException.Kind.SERVER
+        }
+        return OrsException(kind, detail)
+    }
+
+    private companion object {
+        const val PLACEHOLDER_KEY = "YOUR_ORS_API_KEY"
+        const val SEARCH_SIZE = 8
+        /** ORS : itinéraire introuvable (2009), point non routable (2010). */
+        val NO_ROUTE_CODES = setOf(2009, 2010)
+        val JSON_MEDIA_TYPE = "application/json".toMediaType()
+    }
+}
 
 /** Convertit une réponse ORS en [PlannedRoute] exploitable par le reste de l'app. */
 internal fun OrsFeature.toPlannedRoute(

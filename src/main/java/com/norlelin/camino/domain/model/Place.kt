@@ -1,4 +1,4 @@
 package com.norlelin.camino.domain.model
 
 /** A named place with an optional detail line and its location. */
-data class Place(val label: String, val detail: String?, val point: GeoPoint)
+data class Place(val label: String, val detail: String? = null, val point: GeoPoint)

@@ -14,25 +14,25 @@ data class PlanUiState(
     /** Waypoint fields, in travel order. Always at least two. */
     val waypoints: List<WaypointField> = listOf(WaypointField(0), WaypointField(1)),
     /** The field currently showing autocomplete suggestions, if any. */
-    val activeSearchId: Long? = null,
-    /** Geocoding suggestions for [activeSearchId]'s in-progress query. */
-    val searchResults: List<Place> = emptyList(),
-    val isSearching: Boolean = false,
-    val isRouting: Boolean = false,
+    val activeWaypointId: Long? = null,
+    /** Geocoding suggestions for [activeWaypointId]'s in-progress query. */
+    val results: List<Place> = emptyList(),
+    val searching: Boolean = false,
+    val computing: Boolean = false,
     /** When non-null, the next map tap resolves to this waypoint. */
     val pickingForWaypointId: Long? = null,
     /** A point picked on the map that has not been applied yet. */
     val pendingMapPoint: GeoPoint? = null,
     val route: PlannedRoute? = null,
-    val errorRes: Int? = null,
-    /** Optional technical detail appended under [errorRes]. */
+    val messageRes: Int? = null,
+    /** Optional technical detail appended under [messageRes]. */
     val errorDetail: String? = null,
 ) {
     /** Waypoints that resolved to a place, in travel order. */
     val resolvedPoints: List<Place> get() = waypoints.mapNotNull { it.place }
 
     /** True when enough points are resolved and nothing is already in flight. */
-    val canCompute: Boolean get() = resolvedPoints.size >= 2 && !isRouting
+    val canCompute: Boolean get() = resolvedPoints.size >= 2 && !computing
 
     /** True when a waypoint may be removed without going below the minimum. */
     val canRemoveWaypoints: Boolean get() = waypoints.size > 2

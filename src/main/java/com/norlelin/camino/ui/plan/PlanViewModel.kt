@@ -13,6 +13,7 @@ import com.norlelin.camino.domain.model.GeoPoint
 import com.norlelin.camino.domain.model.Place
 import com.norlelin.camino.domain.model.PlannedRoute
 import com.norlelin.camino.domain.model.RouteProfile
+import com.norlelin.camino.domain.model.Settings
 import com.norlelin.camino.domain.navigation.RouteStepGenerator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,9 +32,11 @@ class PlanViewModel(
     private val repository: RouteRepository = RouteRepository(),
     /** Libellé donné au lieu « ma position ». */
     private val currentLocationLabel: String = "Ma position",
+    /** Profil d'un brouillon neuf : celui des réglages ([Settings.defaultProfile]). */
+    private val defaultProfile: () -> RouteProfile = { RouteProfile.DEFAULT },
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(PlanUiState())
+    private val _uiState = MutableStateFlow(PlanUiState(profile = defaultProfile()))
 
     /** État observé par l'écran. */
     val uiState: StateFlow<PlanUiState> = _uiState.asStateFlow()
@@ -335,7 +338,7 @@ class PlanViewModel(
                     waypoints = route.waypoints.reversed(),
                     ascentMeters = route.descentMeters,
                     descentMeters = route.ascentMeters,
-                    legs = emptyList(),
+                    surfaceSections = emptyList(),
                 ),
                 messageRes = null,
                 errorDetail = null,
@@ -366,7 +369,7 @@ class PlanViewModel(
         routeJob?.cancel()
         nextWaypointId = 2L
         // The state is replaced entirely rather than merged, so nothing from the draft survives.
-        _uiState.value = PlanUiState()
+        _uiState.value = PlanUiState(profile = defaultProfile())
     }
 
     /**
