@@ -135,11 +135,7 @@ object NavigationController {
         active?.onLocation(location, nowMillis)
         _state.update { current ->
             val route = current.route
-            val progress = if (route != null) {
-                // The engine may return null for a point; the previous progress is then kept
-                // rather than cleared.
-                engine.update(route, location.point) ?: current.progress
-            } else current.progress
+            val progress = if (route != null) engine.update(route, location.point) else current.progress
             // With no active recorder, the recording state and stats already in the state are
             // kept, so the stats of a stopped ride stay visible.
             val recordingState = active?.state ?: current.recordingState

@@ -49,7 +49,7 @@ fun ManeuverBar(
     // arrived. This matches the order of the branches below, keeping the colour and the text in
     // step.
     val isAlerting = progress != null && !progress.hasArrived &&
-        (progress.isOffRoute() || progress.isWrongWay())
+        (progress.isOffRoute || progress.isWrongWay)
     Surface(
         modifier = modifier.fillMaxWidth(),
         color = if (isAlerting) MaterialTheme.colorScheme.errorContainer
@@ -102,8 +102,8 @@ fun ManeuverBar(
                     style = MaterialTheme.typography.headlineSmall,
                     fontWeight = FontWeight.Bold,
                 )
-                progress.isOffRoute() -> AlertText(stringResource(R.string.navigation_off_route))
-                progress.isWrongWay() -> AlertText(stringResource(R.string.navigation_wrong_way))
+                progress.isOffRoute -> AlertText(stringResource(R.string.navigation_off_route))
+                progress.isWrongWay -> AlertText(stringResource(R.string.navigation_wrong_way))
                 else -> {
                     // With no next step, the distance to the next maneuver is still shown, just
                     // without an icon or name.
@@ -236,11 +236,11 @@ fun NavigationStatsBar(
                 ) { Text(stringResource(R.string.navigation_return_to_start)) }
             }
             RecordingControls(
-                recordingState = recordingState,
-                onStartRecording = onStartRecording,
-                onPauseRecording = onPauseRecording,
-                onResumeRecording = onResumeRecording,
-                onStopRecording = onStopRecording,
+                state = recordingState,
+                onStart = onStartRecording,
+                onPause = onPauseRecording,
+                onResume = onResumeRecording,
+                onStop = onStopRecording,
                 modifier = Modifier.padding(top = 8.dp),
             )
             // This ends navigation; it is distinct from onStopRecording, which only ends the

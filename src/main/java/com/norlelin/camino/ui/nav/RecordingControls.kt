@@ -17,7 +17,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.norlelin.camino.R
 import com.norlelin.camino.domain.ride.RecordingState
 
 /**
@@ -53,28 +55,28 @@ fun RecordingControls(
                     // The icon has no description because the label beside it already names the
                     // action.
                     Icon(Icons.Filled.FiberManualRecord, contentDescription = null)
-                    Text("Grabar")
+                    Text(stringResource(R.string.record_start))
                 }
             }
             RecordingState.RECORDING -> {
                 OutlinedButton(onClick = onPause, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Filled.Pause, contentDescription = null)
-                    Text("Pausar")
+                    Text(stringResource(R.string.record_pause))
                 }
                 Button(onClick = onStop, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Filled.Stop, contentDescription = null)
-                    Text("Detener")
+                    Text(stringResource(R.string.record_stop))
                 }
             }
             RecordingState.PAUSED -> {
                 OutlinedButton(onClick = onResume, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Filled.PlayArrow, contentDescription = null)
-                    Text("Reanudar")
+                    Text(stringResource(R.string.record_resume))
                 }
                 // Stop is offered while paused too, so a ride can end without being resumed first.
                 Button(onClick = onStop, modifier = Modifier.weight(1f)) {
                     Icon(Icons.Filled.Stop, contentDescription = null)
-                    Text("Detener")
+                    Text(stringResource(R.string.record_stop))
                 }
             }
         }
