@@ -9,6 +9,6 @@ import com.norlelin.camino.navigation.NavigationController
  * call.
  */
 private suspend fun stopRecordingAndNavigate(context: Context) {
-    NavigationController.stopRecording(RideRepository(context))
+    NavigationController.stopRecording(RideRepository(context))?.let { afterRideSaved(context) }
     NavigationController.stopNavigation(context)
 }

@@ -28,7 +28,7 @@ class SettingsRepositoryTest {
         assertEquals(Settings(), repository.settings.first())
 
         repository.update {
-            copy(
+            it.copy(
                 voiceMode = VoiceMode.VIBRATION_ONLY, vibrateOnManeuver = false, defaultProfile = RouteProfile.HIKING,
                 autoPauseAfterSeconds = 45, navigationBrightness = 0.4f, historyRetention = HistoryRetention.ONE_YEAR,
                 serverUrl = "https://camino.example", serverToken = "t",

@@ -37,12 +37,12 @@ class SettingsRepository(private val context: Context) {
     }
 
     /** Atomically read-modify-write through [transform]. */
-    suspend fun update(transform: Settings.() -> Settings) {
+    suspend fun update(transform: (Settings) -> Settings) {
         // The whole read-modify-write runs inside one DataStore edit, so transform sees the latest
         // stored values. Concurrent update calls are applied one after another rather than
         // overwriting each other. If transform throws, nothing is written.
         context.settingsDataStore.edit { prefs ->
-            prefs.writeSettings(prefs.toSettings().transform())
+            prefs.writeSettings(transform(prefs.toSettings()))
         }
     }
 

@@ -50,7 +50,7 @@ class SyncRepository(private val context: Context) {
                 // Stops at the first failing ride: rides already uploaded stay marked synced, and
                 // the failing ride plus all later ones in this batch are counted as remaining for
                 // a later call.
-                return SyncOutcome(uploaded = uploaded, remaining = pending.size - uploaded, error = e)
+                return SyncOutcome(uploaded = uploaded, remaining = pending.size - uploaded, failure = e)
             }
         }
         // Here remaining only covers this batch; more unsynced rides may still wait in the
@@ -74,7 +74,7 @@ class SyncRepository(private val context: Context) {
             dao.markSynced(rideId, remoteId = remote.id)
             remote.id
         }
-        val share = client.createShare(remoteId, ShareRequestDto(privacyRadius = privacyRadiusMeters, expiresInDays = expiresInDays))
+        val share = client.createShare(remoteId, ShareRequestDto(privacyRadiusMeters = privacyRadiusMeters, expiresInDays = expiresInDays))
         dao.setShareUrl(rideId, share.url)
         return share.url
     }
@@ -149,8 +149,8 @@ class SyncRepository(private val context: Context) {
             savedRoutes.saveFromServer(
                 remoteId = detail.id,
                 name = detail.name,
-                profile = detail.profile,
-                trackPoints = detail.points.map { GeoPoint(it.lat, it.lon, it.ele) },
+                profileName = detail.profile,
+                points = detail.points.map { GeoPoint(it.lat, it.lon, it.ele) },
                 waypoints = detail.waypoints.map { GeoPoint(it.lat, it.lon, it.ele) },
                 steps = detail.steps.map {
                     Triple(it.instruction, it.maneuver, it.distanceMeters)

@@ -6,6 +6,7 @@ import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import com.norlelin.camino.BuildConfig
 import com.norlelin.camino.data.settings.SettingsRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -58,8 +59,7 @@ class UpdateRepository(
                 } catch (error: Exception) {
                     return@use UpdateCheck.Unavailable(error.message)
                 }
-                // 8 : versionCode de cette build
-                if (latest.versionCode > 8) {
+                if (latest.versionCode > BuildConfig.VERSION_CODE) {
                     UpdateCheck.Available(latest)
                 } else {
                     UpdateCheck.UpToDate

@@ -44,7 +44,7 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
 
         // Surveille le nombre de trajets en attente d'envoi.
         viewModelScope.launch {
-            repository.getUnsyncedCount().collect { count ->
+            repository.unsyncedCount.collect { count ->
                 _uiState.update { it.copy(unsyncedCount = count) }
             }
         }

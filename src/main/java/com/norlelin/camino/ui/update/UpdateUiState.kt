@@ -9,7 +9,7 @@ data class UpdateUiState(
     val available: AvailableVersion? = null,
     val isChecking: Boolean = false,
     val isDownloading: Boolean = false,
-    val needsInstallPermission: Boolean = false,
+    val needsPermission: Boolean = false,
     val fallbackUrl: String? = null,
     val messageRes: Int? = null,
 )

@@ -40,10 +40,11 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             // Null means no failure is pending and is skipped.
             InstallOutcome.lastFailure.collect { failure ->
                 if (failure == null) return@collect
+                val fallbackUrl = repository.downloadPageUrl()
                 _uiState.update {
                     it.copy(
                         isDownloading = false,
-                        fallbackUrl = repository.downloadPageUrl(),
+                        fallbackUrl = fallbackUrl,
                         messageRes = R.string.update_install_failed,
                     )
                 }
