@@ -10,13 +10,14 @@ fun appContext(): Context = ApplicationProvider.getApplicationContext()
 
 /**
  * Robolectric gives every test fresh app folders but keeps static state: the database and the
- * settings DataStore singletons are dropped so each test opens its own.
+ * settings DataStore singletons, and FileProvider's cached roots, are dropped so each test opens its own.
  */
 fun resetAppSingletons() {
     CaminoDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     val holder = Class.forName("com.norlelin.camino.data.settings.SettingsRepositoryKt")
     val delegate = holder.getDeclaredField("settingsDataStore\$delegate").apply { isAccessible = true }.get(null)
     delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** Points going north from [start], [count] of them, [stepMeters] apart. */

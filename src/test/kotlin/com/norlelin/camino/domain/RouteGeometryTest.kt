@@ -10,6 +10,7 @@ import com.norlelin.camino.domain.model.SurfaceType
 import com.norlelin.camino.domain.navigation.RouteStepGenerator
 import com.norlelin.camino.domain.navigation.SlopeSegments
 import com.norlelin.camino.domain.navigation.SpokenInstruction
+import com.norlelin.camino.domain.ride.RouteShape
 import com.norlelin.camino.northLine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,5 +77,16 @@ class RouteGeometryTest {
         assertEquals(0.6f, breakdown.fractionOf(SurfaceType.PAVED), 0.01f)
         assertEquals(listOf(SurfaceType.PAVED, SurfaceType.GRAVEL), breakdown.orderedTypes)
         assertEquals(0f, SurfaceBreakdown(emptyMap()).fractionOf(SurfaceType.PAVED))
+    }
+
+    @Test
+    fun routeShapeFitsTheTrackNorthUpKeepingItsProportions() {
+        // 1 km north then 500 m east: twice as tall as wide once longitudes are scaled.
+        val north = northLine(GeoPoint(45.0, 5.0), 11)
+        val shape = RouteShape.project(north + east(north.last(), 5, 100.0), width = 300f, height = 300f, padding = 50f)
+        assertEquals(RouteShape.ScreenPoint(100f, 250f), shape.first().let { RouteShape.ScreenPoint(Math.round(it.x).toFloat(), Math.round(it.y).toFloat()) })
+        assertEquals(200f, shape.last().x, 1f)
+        assertEquals(50f, shape.last().y, 1f)
+        assertEquals(listOf(RouteShape.ScreenPoint(150f, 150f)), RouteShape.project(listOf(GeoPoint(45.0, 5.0)), 300f, 300f, 50f))
     }
 }

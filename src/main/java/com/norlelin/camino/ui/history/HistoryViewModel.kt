@@ -151,7 +151,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
             if (points.isEmpty()) return@launch
 
             // Reconstitue un horodatage plausible à partir des bornes de la sortie,
-            // réparti uniformément entre les points ; l'altitude reste inconnue.
+            // réparti uniformément entre les points ; la vitesse reste inconnue.
             val span = ride.endedAtMillis - ride.startedAtMillis
             // With a single point the span is not divided and the point gets the start time;
             // dividing by (size - 1) spreads the points so the last one lands on the end time.
@@ -163,14 +163,14 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
                 RecordedPoint(
                     point = point,
                     timestampMillis = ride.startedAtMillis + step * index,
-                    altitudeMeters = null,
+                    speedMetersPerSecond = null,
                 )
             }
 
             val filename = ride.name.toFileName() + ".gpx"
             val content = GpxWriter.write(ride.name, recorded)
             sharer.shareText(
-                filename = filename,
+                fileName = filename,
                 content = content,
                 mimeType = "application/gpx+xml",
                 chooserTitle = "Partager la sortie",
@@ -190,7 +190,7 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
             }
             val filename = ride.name.toFileName() + ".png"
             sharer.shareBytes(
-                filename = filename,
+                fileName = filename,
                 bytes = bytes,
                 mimeType = "image/png",
                 chooserTitle = "Partager la sortie",
