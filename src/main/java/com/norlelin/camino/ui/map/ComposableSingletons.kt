@@ -4,8 +4,11 @@ import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletons {
-  /** Lambdas composables partagées de l'écran carte ; la dernière affiche le badge hors ligne. */
-  internal object MapScreenKt {
+  /**
+   * Lambdas composables partagées de l'écran carte ; la dernière affiche le badge hors ligne. Named so
+   * its class doesn't clash with ComposableSingletons$MapScreenKt, which the Compose compiler writes.
+   */
+  internal object MapScreen {
     /**
      * Renders nothing.
      */

@@ -176,7 +176,7 @@ fun MapScreen(
         if (isNavigating && isFollowingUser && p != null) {
             // A null map before readiness makes this a no-op. The next GPS fix or key change
             // retries.
-            map?.followUser(p, userBearing, tilt = mapViewMode.tiltDegrees)
+            map?.followUser(p, userBearing, tiltDegrees = mapViewMode.tiltDegrees)
         }
     }
 
@@ -248,19 +248,8 @@ fun MapScreen(
             ),
             enter = Motion.quickEnter,
             exit = Motion.quickExit,
-        ) {
-            Surface(
-                shape = MaterialTheme.shapes.extraLarge,
-                color = MaterialTheme.colorScheme.surface.copy(alpha = 0.85f),
-            ) {
-                Text(
-                    text = stringResource(R.string.map_offline),
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurface,
-                )
-            }
-        }
+            content = ComposableSingletons.MapScreen.`lambda$-440094776`,
+        )
 
         // Re-centre FAB — bottom-end, lifted above the slim overlay. Shown when
         // requested, or while navigating once the user has left follow mode.

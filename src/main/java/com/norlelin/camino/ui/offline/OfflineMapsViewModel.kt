@@ -49,7 +49,7 @@ class OfflineMapsViewModel(application: Application) : AndroidViewModel(applicat
         downloadJob = viewModelScope.launch {
             // The radius is read once, at launch; changing it afterwards does not affect a
             // download already running.
-            manager.download(name, center, _uiState.value.radiusKm)
+            manager.download(name, center, _uiState.value.radiusKm.toDouble())
                 .collect { progress ->
                     when (progress) {
                         is DownloadProgress.Running -> _uiState.update {
