@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.history.HistoryViewModel
 /**
  * Zero-argument callback that always targets the history view model captured here.
  */
-private class CloseRideReference(
+internal class CloseRideReference(
     private val receiver: HistoryViewModel
 ) : Function0<Unit> {
     override fun invoke() {

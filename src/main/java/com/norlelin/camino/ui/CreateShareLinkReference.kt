@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.history.HistoryViewModel
 /**
  * Each invocation asks the captured history view model for a share link.
  */
-private class CreateShareLinkReference(
+internal class CreateShareLinkReference(
     private val receiver: HistoryViewModel
 ) : Function0<Unit> {
     override fun invoke() {

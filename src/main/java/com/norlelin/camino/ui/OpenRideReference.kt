@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.history.HistoryViewModel
 /**
  * Forwards the Long ride argument unchanged to the captured history view model.
  */
-private class OpenRideReference(
+internal class OpenRideReference(
     private val receiver: HistoryViewModel
 ) : Function1<Long, Unit> {
     override fun invoke(p1: Long) {

@@ -5,7 +5,7 @@ import com.norlelin.camino.navigation.NavigationController
 /**
  * Zero-argument callback that pauses recording on the captured controller.
  */
-private class PauseRecordingReference(
+internal class PauseRecordingReference(
     private val receiver: NavigationController
 ) : Function0<Unit> {
     override fun invoke() {

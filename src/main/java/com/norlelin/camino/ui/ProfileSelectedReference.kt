@@ -7,7 +7,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
  * Wraps a bound view-model call as a plain function value, so callers hold the receiver captured
  * at construction.
  */
-private class ProfileSelectedReference(
+internal class ProfileSelectedReference(
     private val receiver: PlanViewModel
 ) : Function1<RouteProfile, Unit> {
     override fun invoke(p1: RouteProfile) {

@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
 /**
  * Forwards both arguments unchanged and in order to the captured view model.
  */
-private class QueryChangedReference(
+internal class QueryChangedReference(
     private val receiver: PlanViewModel
 ) : Function2<Long, String, Unit> {
     override fun invoke(p1: Long, p2: String) {

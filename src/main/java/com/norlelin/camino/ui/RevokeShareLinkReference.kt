@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.history.HistoryViewModel
 /**
  * Each invocation revokes through the captured view model; it takes no arguments.
  */
-private class RevokeShareLinkReference(
+internal class RevokeShareLinkReference(
     private val receiver: HistoryViewModel
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
 /**
  * Binds the view model once; each invocation forwards the Long as given.
  */
-private class SearchSubmittedReference(
+internal class SearchSubmittedReference(
     private val receiver: PlanViewModel
 ) : Function1<Long, Unit> {
     override fun invoke(p1: Long) {

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.first
  * Only the first emitted settings value is used, so later settings changes do not affect this
  * recording.
  */
-private suspend fun startRecordingFromSettings(settingsRepository: SettingsRepository) {
+internal suspend fun startRecordingFromSettings(settingsRepository: SettingsRepository) {
     NavigationController.startRecording(settingsRepository.settings.first())
 }

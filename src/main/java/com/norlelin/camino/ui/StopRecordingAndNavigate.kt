@@ -8,7 +8,7 @@ import com.norlelin.camino.navigation.NavigationController
  * Recording is stopped and saved before navigation stops; both run in order within one suspend
  * call.
  */
-private suspend fun stopRecordingAndNavigate(context: Context) {
+internal suspend fun stopRecordingAndNavigate(context: Context) {
     NavigationController.stopRecording(RideRepository(context))?.let { afterRideSaved(context) }
     NavigationController.stopNavigation(context)
 }

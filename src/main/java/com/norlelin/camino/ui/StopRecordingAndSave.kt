@@ -7,6 +7,6 @@ import com.norlelin.camino.navigation.NavigationController
 /**
  * A fresh repository is built from the context on each call and handed to the controller.
  */
-private suspend fun stopRecordingAndSave(context: Context) {
+internal suspend fun stopRecordingAndSave(context: Context) {
     NavigationController.stopRecording(RideRepository(context))?.let { afterRideSaved(context) }
 }
