@@ -3,6 +3,7 @@ package com.norlelin.camino.ui.sync
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.norlelin.camino.BuildConfig
 import com.norlelin.camino.R
 import com.norlelin.camino.data.settings.SettingsRepository
 import com.norlelin.camino.data.sync.SyncException
@@ -31,13 +32,13 @@ class SyncViewModel(application: Application) : AndroidViewModel(application) {
     }.asStateFlow()
 
     init {
-        // Pré-remplit l'URL du serveur depuis les réglages tant qu'elle est vide.
+        // Pré-remplit l'URL du serveur depuis les réglages (à défaut, celle de la build) tant qu'elle est vide.
         viewModelScope.launch {
             settingsRepository.settings.collect { s ->
                 _uiState.update {
                     // Only fills a blank field, so a URL typed by the user is never overwritten by
                     // later settings emissions.
-                    if (it.serverUrl.isBlank()) it.copy(serverUrl = s.serverUrl.ifBlank { "" }) else it
+                    if (it.serverUrl.isBlank()) it.copy(serverUrl = s.serverUrl.ifBlank { BuildConfig.DEFAULT_SERVER_URL }) else it
                 }
             }
         }
