@@ -92,9 +92,16 @@ fun PlanPanel(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             val route = state.route
+            var editing by remember(route) { mutableStateOf(false) }
             if (state.mode == PlanMode.LOADED) {
                 Text(stringResource(R.string.plan_loaded_title), style = MaterialTheme.typography.titleMedium)
                 route?.name?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+            } else if (route != null && !editing) {
+                // Once computed, the fields fold away behind the route's points so its summary shows.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(state.resolvedPoints.joinToString(" → ") { it.label }, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
+                    TextButton(onClick = { editing = true }) { Text(stringResource(R.string.plan_change)) }
+                }
             } else {
                 Text(stringResource(R.string.plan_title), style = MaterialTheme.typography.titleMedium)
                 state.waypoints.forEachIndexed { index, field ->
