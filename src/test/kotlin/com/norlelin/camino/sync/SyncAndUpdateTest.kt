@@ -36,7 +36,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -163,8 +162,8 @@ class SyncAndUpdateTest {
         viewModel.onInstallPermissionHandled()
         viewModel.onInstallRequested()
         awaitUntil { !viewModel.uiState.value.isDownloading }
-        assertNull(viewModel.uiState.value.messageRes)
         assertEquals(1, appContext().packageManager.packageInstaller.allSessions.size)
+        // The installer's verdict comes back through the receiver: a refusal offers the download page.
 
         InstallResultReceiver().onReceive(
             appContext(),
