@@ -125,9 +125,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
     val width: Int get() = view.width
     val height: Int get() = view.height
 
-    var style: Style? = null
-        private set
-
     private val moveStartedListeners = mutableListOf<OnCameraMoveStartedListener>()
     private val clickListeners = mutableListOf<OnMapClickListener>()
     private val longClickListeners = mutableListOf<OnMapLongClickListener>()
@@ -153,7 +150,6 @@ class MapLibreMap internal constructor(private val view: MapView) {
         if (uri != null && uri.startsWith(ASSET_SCHEME)) {
             loaded.loadJson(view.context.assets.open(uri.removePrefix(ASSET_SCHEME)).bufferedReader().use { it.readText() })
         }
-        style = loaded
         onStyleLoaded.onStyleLoaded(loaded)
     }
 
@@ -216,8 +212,6 @@ class Style internal constructor(val uri: String?) {
     private val sources = linkedMapOf<String, Source>()
     private val layerList = mutableListOf<Layer>()
     private val images = mutableMapOf<String, Bitmap>()
-
-    val layers: List<Layer> get() = layerList.toList()
 
     fun addSource(source: Source) {
         require(source.id !in sources) { "Source ${source.id} already exists" }

@@ -45,7 +45,7 @@ data class OfflineRegionStatus(
     val isComplete: Boolean get() = requiredResourceCount > 0 && completedResourceCount >= requiredResourceCount
 }
 
-data class OfflineRegionError(val reason: String, val message: String)
+data class OfflineRegionError(val message: String)
 
 class OfflineRegion internal constructor(
     val id: Long,
