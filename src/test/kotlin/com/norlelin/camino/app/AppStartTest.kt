@@ -73,14 +73,12 @@ class AppStartTest {
         rule.waitForIdle()
     }
 
-    private fun gpxIntent(): Intent {
-        val file = File(appContext().cacheDir, "col.gpx").apply {
-            writeText(
-                """<gpx version="1.1"><trk><name>Col de la Croix</name><trkseg>""" +
-                    (0..20).joinToString("") { """<trkpt lat="${45.0 + it * 0.001}" lon="5.0"><ele>${300 + it * 5}</ele></trkpt>""" } +
-                    "</trkseg></trk></gpx>",
-            )
-        }
+    private fun gpxIntent(
+        gpx: String = """<gpx version="1.1"><trk><name>Col de la Croix</name><trkseg>""" +
+            (0..20).joinToString("") { """<trkpt lat="${45.0 + it * 0.001}" lon="5.0"><ele>${300 + it * 5}</ele></trkpt>""" } +
+            "</trkseg></trk></gpx>",
+    ): Intent {
+        val file = File(appContext().cacheDir, "col.gpx").apply { writeText(gpx) }
         return Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(appContext(), MainActivity::class.java)
     }
 
@@ -121,6 +119,13 @@ class AppStartTest {
         rule.onAllNodes(hasText("1,7 km")).assertCountEquals(2)
         rule.onNodeWithText("Arrêter la navigation").performClick()
         rule.waitUntil(5_000) { !NavigationController.state.value.isNavigating }
+    }
+
+    @Test
+    fun aGpxWithoutPointsSaysSoOnTheFirstScreen() {
+        launch(gpxIntent("<gpx><trk><trkseg></trkseg></trk></gpx>"))
+        waitFor("Ce fichier GPX ne contient aucun point.")
+        rule.onNodeWithText("Planifier une sortie").assertExists()
     }
 
     @Test

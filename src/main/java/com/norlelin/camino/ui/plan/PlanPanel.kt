@@ -60,7 +60,7 @@ import com.norlelin.camino.ui.planPendingMapPointDismissed
 
 /** Premier écran : planifier une sortie, ou ouvrir une trace existante. */
 @Composable
-fun PlanChoice(viewModel: PlanViewModel, onImportGpx: () -> Unit, modifier: Modifier = Modifier) {
+fun PlanChoice(viewModel: PlanViewModel, state: PlanUiState, onImportGpx: () -> Unit, modifier: Modifier = Modifier) {
     PanelSurface(modifier) {
         Text(stringResource(R.string.plan_choice_title), style = MaterialTheme.typography.titleLarge)
         Text(stringResource(R.string.plan_choice_hint), style = MaterialTheme.typography.bodyMedium)
@@ -70,6 +70,16 @@ fun PlanChoice(viewModel: PlanViewModel, onImportGpx: () -> Unit, modifier: Modi
         OutlinedButton(onClick = onImportGpx, modifier = Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.plan_import_gpx))
         }
+        PlanMessage(state)
+    }
+}
+
+/** Le message du plan (erreur de calcul, de GPX, de position…) et son détail. */
+@Composable
+private fun PlanMessage(state: PlanUiState) {
+    state.messageRes?.let { res ->
+        Text(stringResource(res), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        state.errorDetail?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
     }
 }
 
@@ -113,10 +123,7 @@ fun PlanPanel(
                     Text(stringResource(if (state.computing) R.string.plan_routing else R.string.plan_compute))
                 }
             }
-            state.messageRes?.let { res ->
-                Text(stringResource(res), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                state.errorDetail?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
-            }
+            PlanMessage(state)
             if (route != null) RouteSummary(viewModel, route, onSave, onStartNavigation)
         }
     }
