@@ -101,7 +101,7 @@ class AppStartTest {
         rule.onNodeWithText("Arrivée").performClick()
         rule.waitForIdle()
         // The map starts on France (46.6, 2.4): the arrival field now holds that point.
-        rule.onNode(hasSetTextAction() and hasText("46,6", substring = true)).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("46.60000, 2.40000")).assertExists()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -27,6 +28,7 @@ import com.norlelin.camino.domain.ride.RecordedPoint
 import com.norlelin.camino.domain.ride.RideStats
 import com.norlelin.camino.northLine
 import com.norlelin.camino.resetAppSingletons
+import com.norlelin.camino.ui.about.CHANGELOG
 import com.norlelin.camino.stubs.CaminoServerStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -115,10 +117,16 @@ class ScreensTest {
         )
         open("Cartes hors ligne")
         rule.onNodeWithText("Télécharger autour de moi").performClick()
-        waitFor("45,76000, 4,84000")
+        waitFor("45.76000, 4.84000")
         rule.onNodeWithText("Zone téléchargée").assertExists()
         rule.onNodeWithText("Supprimer").performClick()
         waitFor("Aucune carte hors ligne")
+    }
+
+    @Test
+    fun theChangelogScrollsToItsOldestRelease() {
+        open("Nouveautés")
+        rule.onNodeWithText(CHANGELOG.last().version).performScrollTo().assertIsDisplayed()
     }
 
     @Test

@@ -33,6 +33,9 @@ class RouteGeometryTest {
         assertEquals("Tournez à droite", steps[1].instruction)
         assertEquals(200.0, steps[1].distanceMeters, 5.0)
         assertEquals(40.0, steps[1].durationSeconds, 1.0)
+        // With a second turn, the departure still ends where the first turn starts.
+        val twoTurns = RouteStepGenerator.generate(north + right + northLine(right.last(), 11, 20.0).drop(1), 5.0)
+        assertEquals(twoTurns[1].firstPointIndex, twoTurns[0].lastPointIndex)
 
         val left = east(north.last(), 10, 20.0, sign = -1)
         assertEquals(ManeuverType.LEFT, RouteStepGenerator.generate(north + left, 5.0)[1].maneuver)

@@ -91,11 +91,17 @@ class UpdateRepository(
                 }
                 val sessionId = installer.createSession(params)
                 installer.openSession(sessionId).use { session ->
-                    session.openWrite(WRITE_NAME, 0, version.sizeBytes).use { destination ->
-                        source.copyTo(destination)
-                        session.fsync(destination)
+                    try {
+                        session.openWrite(WRITE_NAME, 0, version.sizeBytes).use { destination ->
+                            source.copyTo(destination)
+                            session.fsync(destination)
+                        }
+                        session.commit(InstallResultReceiver.pendingIntent(context, sessionId))
+                    } catch (error: Exception) {
+                        // A failed download or commit leaves no session behind.
+                        session.abandon()
+                        throw error
                     }
-                    session.commit(InstallResultReceiver.pendingIntent(context, sessionId))
                 }
             }
         }

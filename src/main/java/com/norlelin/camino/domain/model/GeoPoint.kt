@@ -22,11 +22,11 @@ data class GeoPoint(
         val dLat = Math.toRadians(other.latitude - latitude)
         val dLon = Math.toRadians(other.longitude - longitude)
         // Haversine term: squared half-chord between the points, always in [0, 1] for exact
-        // inputs; rounding can push it slightly above 1, making sqrt/asin return NaN.
+        // inputs; rounding can push it slightly above 1, so it is capped at 1 before asin.
         val a = sin(dLat / 2.0).pow(2) +
             cos(Math.toRadians(latitude)) * cos(Math.toRadians(other.latitude)) *
             sin(dLon / 2.0).pow(2)
-        return 2.0 * earthRadiusMeters * asin(sqrt(a))
+        return 2.0 * earthRadiusMeters * asin(sqrt(a.coerceAtMost(1.0)))
     }
 
     companion object {

@@ -64,9 +64,9 @@ class ManeuverAnnouncer {
         // et jamais en remontant après un palier plus proche.
         if (lastAnnouncedTier != null && tier.ordinal <= lastAnnouncedTier!!.ordinal) return null
         val imminent = tier == Tier.NOW
-        // Une nouvelle manœuvre non imminente attend que l'écart minimal
-        // depuis la dernière annonce soit écoulé.
-        if (isNewStep && !imminent && !hasSettled(nowMillis)) return null
+        // Une nouvelle manœuvre non imminente (aucun palier encore dit) attend
+        // que l'écart minimal depuis la dernière annonce soit écoulé.
+        if (lastAnnouncedTier == null && !imminent && !hasSettled(nowMillis)) return null
         lastAnnouncedTier = tier
         lastSpokenAtMillis = nowMillis
 

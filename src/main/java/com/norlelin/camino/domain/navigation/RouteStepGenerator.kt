@@ -69,8 +69,8 @@ object RouteStepGenerator {
                 ),
             )
 
-            // legStartIndex ends as the index of the last kept maneuver, which the departure step
-            // below uses as its end index.
+            // legStartIndex ends as the index of the last kept maneuver; the departure step below
+            // ends at the first one, or keeps legStartIndex (0) when no maneuver is kept.
             legStartIndex = anchors[anchor]
             legStartDistance = distanceAtManeuver
             previousManeuverDistance = distanceAtManeuver
@@ -89,7 +89,7 @@ object RouteStepGenerator {
                 null,
                 null,
                 0,
-                legStartIndex,
+                maneuvers.firstOrNull()?.firstPointIndex ?: legStartIndex,
             ),
         )
         all.addAll(maneuvers)

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -51,11 +53,11 @@ fun ChangelogScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(inner),
+                .padding(inner)
+                .verticalScroll(rememberScrollState()),
         ) {
-            // Entries render in list order, so CHANGELOG must stay newest first. The Column has no
-            // scroll modifier, so entries past the screen height are clipped rather than
-            // reachable.
+            // Entries render in list order, so CHANGELOG must stay newest first. The Column
+            // scrolls, so entries past the screen height stay reachable.
             CHANGELOG.forEachIndexed { index, release ->
                 ReleaseBlock(
                     release = release,

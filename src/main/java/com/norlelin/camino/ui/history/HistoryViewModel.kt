@@ -122,6 +122,8 @@ class HistoryViewModel(application: Application) : AndroidViewModel(application)
 
     /** Recharge la sortie ouverte pour refléter son état de partage. */
     private suspend fun refreshSelectedRide(rideId: Long) {
+        // A detail closed or replaced while the request ran stays as the user left it.
+        if (_selectedRide.value?.ride?.id != rideId) return
         val ride = repository.getRide(rideId) ?: return
         val points = repository.getPoints(rideId)
         _selectedRide.value = RideDetail(ride, points)

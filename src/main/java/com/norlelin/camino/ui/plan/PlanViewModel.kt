@@ -68,6 +68,8 @@ class PlanViewModel(
 
     /** Met à jour la saisie d'un point et active la recherche pour ce champ. */
     fun onQueryChanged(waypointId: Long, query: String) {
+        // A search still running is for the old text, so its results are dropped.
+        searchJob?.cancel()
         _uiState.update { state ->
             state.copy(
                 waypoints = state.waypoints.map {
@@ -77,6 +79,7 @@ class PlanViewModel(
                 },
                 activeWaypointId = waypointId,
                 results = emptyList(),
+                searching = false,
                 messageRes = null,
                 errorDetail = null,
             )
@@ -313,9 +316,10 @@ class PlanViewModel(
      */
     fun onReverseRoute() {
         val route = _uiState.value.route ?: return
-        // A route without a name is recomputed from the reversed fields, while a named route is
+        // A route without a name is recomputed from the reversed fields when two of them are
+        // resolved, while a named route, or one whose fields no longer hold two points, is
         // reversed locally.
-        if (route.name == null) {
+        if (route.name == null && _uiState.value.resolvedPoints.size >= 2) {
             reverseComputedRoute()
             return
         }

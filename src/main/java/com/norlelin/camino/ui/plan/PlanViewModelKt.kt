@@ -13,6 +13,9 @@ private const val DEFAULT_AVERAGE_SPEED_METERS_PER_SECOND = 5.0
 internal fun WaypointField.resolvedWith(place: Place): WaypointField =
     copy(query = place.label, place = place)
 
-/** Short coordinate label for a map-picked point. */
+/**
+ * Short coordinate label for a map-picked point. Locale.ROOT writes decimal points, so the comma
+ * only separates latitude from longitude.
+ */
 internal fun GeoPoint.toShortLabel(): String =
-    "%.5f, %.5f".format(Locale.FRANCE, latitude, longitude)
+    "%.5f, %.5f".format(Locale.ROOT, latitude, longitude)
