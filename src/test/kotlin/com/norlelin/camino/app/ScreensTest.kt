@@ -28,8 +28,8 @@ import com.norlelin.camino.domain.ride.RecordedPoint
 import com.norlelin.camino.domain.ride.RideStats
 import com.norlelin.camino.northLine
 import com.norlelin.camino.resetAppSingletons
-import com.norlelin.camino.ui.about.CHANGELOG
 import com.norlelin.camino.stubs.CaminoServerStandIn
+import com.norlelin.camino.ui.about.CHANGELOG
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
