@@ -8,7 +8,7 @@ import com.norlelin.camino.ui.history.HistoryViewModel
 internal class OpenRideReference(
     private val receiver: HistoryViewModel
 ) : Function1<Long, Unit> {
-    override fun invoke(p1: Long) {
-        receiver.openRide(p1)
+    override fun invoke(rideId: Long) {
+        receiver.openRide(rideId)
     }
 }

@@ -10,7 +10,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
 internal class ProfileSelectedReference(
     private val receiver: PlanViewModel
 ) : Function1<RouteProfile, Unit> {
-    override fun invoke(p1: RouteProfile) {
-        receiver.onProfileSelected(p1)
+    override fun invoke(profile: RouteProfile) {
+        receiver.onProfileSelected(profile)
     }
 }

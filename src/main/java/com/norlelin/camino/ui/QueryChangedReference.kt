@@ -8,7 +8,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
 internal class QueryChangedReference(
     private val receiver: PlanViewModel
 ) : Function2<Long, String, Unit> {
-    override fun invoke(p1: Long, p2: String) {
-        receiver.onQueryChanged(p1, p2)
+    override fun invoke(waypointId: Long, query: String) {
+        receiver.onQueryChanged(waypointId, query)
     }
 }

@@ -8,7 +8,7 @@ import com.norlelin.camino.ui.plan.PlanViewModel
 internal class SearchSubmittedReference(
     private val receiver: PlanViewModel
 ) : Function1<Long, Unit> {
-    override fun invoke(p1: Long) {
-        receiver.onSearchSubmitted(p1)
+    override fun invoke(waypointId: Long) {
+        receiver.onSearchSubmitted(waypointId)
     }
 }
