@@ -134,7 +134,7 @@ fun MapScreen(
                 // Short pause before fitting, so the padding just applied and a settling overlay
                 // height are in place first; a new key during the wait cancels the effect and
                 // skips the fit.
-                delay(280L)
+                delay(Motion.SETTLE_MILLIS)
                 m.fitRoute(route, overlayHeightPx)
                 // Recorded only after the fit completes, so a cancelled wait leaves the route
                 // unfitted and the next run fits it.
@@ -269,7 +269,10 @@ fun MapScreen(
                             val z = map?.cameraPosition?.zoom
                             // Example: at zoom 12 the camera recentres at 15; at zoom 17 it passes
                             // null and keeps 17.
-                            map?.centerOn(userPoint, zoom = if (z != null && z < 15.0) 15.0 else null)
+                            map?.centerOn(
+                                userPoint,
+                                zoom = if (z != null && z < RECENTER_MIN_ZOOM) RECENTER_MIN_ZOOM else null,
+                            )
                         }
                     }
                 },
