@@ -19,7 +19,7 @@ internal object ComposableSingletons {
     /**
      * Its AnimatedVisibilityScope receiver means it can only run as AnimatedVisibility content.
      */
-    internal val `lambda$-440094776`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val offlineBadge: @Composable AnimatedVisibilityScope.() -> Unit = {
       OfflineBadge()
     }
   }

@@ -248,7 +248,7 @@ fun MapScreen(
             ),
             enter = Motion.quickEnter,
             exit = Motion.quickExit,
-            content = ComposableSingletons.MapScreen.`lambda$-440094776`,
+            content = ComposableSingletons.MapScreen.offlineBadge,
         )
 
         // Re-centre FAB — bottom-end, lifted above the slim overlay. Shown when
