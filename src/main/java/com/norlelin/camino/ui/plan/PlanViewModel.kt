@@ -15,6 +15,7 @@ import com.norlelin.camino.domain.model.PlannedRoute
 import com.norlelin.camino.domain.model.RouteProfile
 import com.norlelin.camino.domain.model.Settings
 import com.norlelin.camino.domain.navigation.RouteStepGenerator
+import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -532,3 +533,17 @@ class PlanViewModel(
         _uiState.update { it.copy(messageRes = null, errorDetail = null) }
     }
 }
+
+/** Rough average moving speed: 5 m/s ≈ 18 km/h. */
+private const val DEFAULT_AVERAGE_SPEED_METERS_PER_SECOND = 5.0
+
+/** Returns a copy of this field bound to a confirmed [Place], labelled with its name. */
+internal fun WaypointField.resolvedWith(place: Place): WaypointField =
+    copy(query = place.label, place = place)
+
+/**
+ * Short coordinate label for a map-picked point. Locale.ROOT writes decimal points, so the comma
+ * only separates latitude from longitude.
+ */
+internal fun GeoPoint.toShortLabel(): String =
+    "%.5f, %.5f".format(Locale.ROOT, latitude, longitude)
