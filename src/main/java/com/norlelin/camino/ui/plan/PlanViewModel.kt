@@ -333,7 +333,7 @@ class PlanViewModel(
         val speed = if (route.durationSeconds > 0) {
             route.distanceMeters / route.durationSeconds
         } else {
-            5.0
+            DEFAULT_AVERAGE_SPEED_METERS_PER_SECOND
         }
         _uiState.update { state ->
             state.copy(
