@@ -44,7 +44,7 @@ object SlopeSegments {
             // When the class changes, the window that revealed the change stays in the closing
             // segment. The window's end point ends that segment and also starts the next one.
             if (currentClass != null && gradeClass != currentClass) {
-                segments.add(SlopeSegment(current.toList(), gradeOfClass(currentClass!!)))
+                segments.add(SlopeSegment(current.toList(), gradeOfClass(currentClass)))
                 current = mutableListOf(point)
             }
             currentClass = gradeClass

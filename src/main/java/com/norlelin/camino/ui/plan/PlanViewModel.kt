@@ -489,7 +489,7 @@ class PlanViewModel(
         val point = _uiState.value.pendingMapPoint ?: return
         val place = Place(label = point.toShortLabel(), point = point)
         _uiState.update { state ->
-            var waypointsList = state.waypoints.toMutableList()
+            val waypointsList = state.waypoints.toMutableList()
             when (role) {
                 MapPointRole.START -> {
                     // The start always replaces the first field.
@@ -502,7 +502,7 @@ class PlanViewModel(
                 }
                 MapPointRole.VIA -> {
                     // Juste avant l'arrivée, comme onWaypointAdded().
-                    val insertAt = (waypointsList.lastIndex).coerceAtLeast(0)
+                    val insertAt = waypointsList.lastIndex.coerceAtLeast(0)
                     waypointsList.add(
                         insertAt,
                         WaypointField(id = nextWaypointId++, query = place.label, place = place),
